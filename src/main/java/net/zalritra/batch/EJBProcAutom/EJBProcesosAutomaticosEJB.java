@@ -98,7 +98,7 @@ public void detenerPlanificador() throws java.lang.Exception
 		try
 		{
 			if (!SScheduler.isPaused(getScheduler()))
-				getScheduler().pauseAll();
+				getScheduler().standby();
 		}
 		catch (Exception e)
         {     error(e) ;            throw e;

@@ -1,0 +1,6 @@
+package net.interfaces;
+
+/* Constantes de los procesos automáticos. */
+
+public interface CtesProcAutom {
+}
