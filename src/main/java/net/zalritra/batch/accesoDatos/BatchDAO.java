@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Properties;
 
 import local.seguridad.InterfaceSesionUsuario;
 
@@ -150,13 +151,15 @@ public class BatchDAO {
     while (!pendientes.isEmpty()) {
       String[] hijo = (String[]) pendientes.remove(0);
       List padres = consulta("SELECT CAM_PRA_JOB_NOM, CAM_PRA_JOB_GRP FROM PRA_DEPENDENCIAS WHERE CAM_PRA_D_JOB_NOM = ? AND CAM_PRA_D_JOB_GRP = ?", hijo[0], hijo[1]);
-      for (Iterator it = padres == null ? null : padres.iterator(); it != null && it.hasNext();) {
-        Map padre = (Map) it.next();
-        String nombrePadre = (String) padre.get("CAM_PRA_JOB_NOM");
-        String grupoPadre = (String) padre.get("CAM_PRA_JOB_GRP");
-        if (!antecesores.contains(grupoPadre + "." + nombrePadre)) {
-          antecesores.add(grupoPadre + "." + nombrePadre);
-          pendientes.add(new String[] {nombrePadre, grupoPadre});
+      if (padres != null) {
+        for (Iterator it = padres.iterator(); it.hasNext();) {
+          Map padre = (Map) it.next();
+          String nombrePadre = (String) padre.get("CAM_PRA_JOB_NOM");
+          String grupoPadre = (String) padre.get("CAM_PRA_JOB_GRP");
+          if (!antecesores.contains(grupoPadre + "." + nombrePadre)) {
+            antecesores.add(grupoPadre + "." + nombrePadre);
+            pendientes.add(new String[] {nombrePadre, grupoPadre});
+          }
         }
       }
     }
@@ -169,9 +172,11 @@ public class BatchDAO {
         + " AND NOT EXISTS (SELECT 1 FROM PRA_DEPENDENCIAS D WHERE D.CAM_PRA_JOB_NOM = J.CAM_PRA_JOB_NOM AND D.CAM_PRA_JOB_GRP = J.CAM_PRA_JOB_GRP"
         + " AND D.CAM_PRA_D_JOB_NOM = ? AND D.CAM_PRA_D_JOB_GRP = ?) ORDER BY NOMBRE", nombre, grupo, nombre, grupo));
     Map trabajos = new HashMap();
-    for (Iterator it = disponibles == null ? null : disponibles.iterator(); it != null && it.hasNext();) {
-      Object nombreCompleto = it.next();
-      trabajos.put(nombreCompleto, nombreCompleto);
+    if (disponibles != null) {
+      for (Iterator it = disponibles.iterator(); it.hasNext();) {
+        Object nombreCompleto = it.next();
+        trabajos.put(nombreCompleto, nombreCompleto);
+      }
     }
     return trabajos;
   }
@@ -191,7 +196,7 @@ public class BatchDAO {
   /* --------------------------------- Apoyo ---------------------------------- */
 
   private static Connection conecta() throws SQLException {
-    java.util.Properties conexion = new java.util.Properties();
+    Properties conexion = new Properties();
     try (InputStream in = BatchDAO.class.getResourceAsStream("/batchDAO.properties")) {
       conexion.load(in);
     } catch (IOException e) {
@@ -228,8 +233,10 @@ public class BatchDAO {
 
   /* Cambia cada fila de una consulta de NOMBRE por su valor. */
   private static List nombres(List filas) {
-    for (ListIterator it = filas == null ? null : filas.listIterator(); it != null && it.hasNext();) {
-      it.set(((Map) it.next()).get("NOMBRE"));
+    if (filas != null) {
+      for (ListIterator it = filas.listIterator(); it.hasNext();) {
+        it.set(((Map) it.next()).get("NOMBRE"));
+      }
     }
     return filas;
   }
