@@ -30,6 +30,7 @@ import net.intermediacion.clases.DatosException;
 public class BatchDAO {
 
   private static final String SQL_NOMBRE_TEMPORIZADOR = "SELECT CAM_PRA_TMP_GRP || '.' || CAM_PRA_TMP_NOM AS NOMBRE FROM PRA_TEMPORIZADORES";
+  private static final Properties CONEXION = cargaConexion();
   private static final String SQL_NOMBRE_TRABAJO = "SELECT CAM_PRA_JOB_GRP || '.' || CAM_PRA_JOB_NOM AS NOMBRE FROM PRA_TRABAJOS";
 
   public BatchDAO() {}
@@ -195,14 +196,18 @@ public class BatchDAO {
 
   /* --------------------------------- Apoyo ---------------------------------- */
 
-  private static Connection conecta() throws SQLException {
+  private static Properties cargaConexion() {
     Properties conexion = new Properties();
     try (InputStream in = BatchDAO.class.getResourceAsStream("/batchDAO.properties")) {
       conexion.load(in);
     } catch (IOException e) {
-      throw new SQLException("No se puede leer batchDAO.properties", e);
+      throw new IllegalStateException("No se puede leer batchDAO.properties", e);
     }
-    return DriverManager.getConnection(conexion.getProperty("url"), conexion.getProperty("usuario"), conexion.getProperty("clave"));
+    return conexion;
+  }
+
+  private static Connection conecta() throws SQLException {
+    return DriverManager.getConnection(CONEXION.getProperty("url"), CONEXION.getProperty("usuario"), CONEXION.getProperty("clave"));
   }
 
   private static String where(Map filtro) {
