@@ -6,7 +6,8 @@ import org.quartz.impl.StdSchedulerFactory;
 
 /* Da el único planificador Quartz de la aplicación, construido con quartz.properties y
 *  arrancado la primera vez; las instancias siguientes del bean reciben el mismo sin arrancarlo
-*  de nuevo, así que un planificador detenido sigue detenido hasta activarPlanificador.
+*  de nuevo, así que un planificador detenido sigue detenido hasta activarPlanificador. Uno apagado
+*  (shutdown) no puede volver a arrancar: se sustituye por otro nuevo, en espera hasta activarPlanificador.
 */
 
 public class SicasScheduler {
@@ -18,6 +19,8 @@ public class SicasScheduler {
       if (scheduler == null) {
         scheduler = new StdSchedulerFactory("quartz.properties").getScheduler();
         scheduler.start();
+      } else if (scheduler.isShutdown()) {
+        scheduler = new StdSchedulerFactory("quartz.properties").getScheduler();
       }
       return scheduler;
     }

@@ -71,7 +71,7 @@ public class EJBProcesosAutomaticosEJB implements javax.ejb.SessionBean, CtesPro
 
     private Scheduler getScheduler(){
         try{
-          if(sched==null){
+          if(sched==null || sched.isShutdown()){
             SicasScheduler sicasSched=new SicasScheduler();
             sched=sicasSched.getScheduler();
           }
@@ -777,6 +777,7 @@ public void detenerPlanificador() throws java.lang.Exception
         }
      } catch (Exception e){
        error(e);
+       bEstanAllPadresPlanificados=false;
      }
     return bEstanAllPadresPlanificados;
   }
@@ -800,6 +801,7 @@ public void detenerPlanificador() throws java.lang.Exception
       }
       catch (Exception e){
        error(e, "ERROR en estanHijosNoPlanificados");
+       bEstanAllHijosNoPlanificados=false;
      }
     return bEstanAllHijosNoPlanificados;
   }

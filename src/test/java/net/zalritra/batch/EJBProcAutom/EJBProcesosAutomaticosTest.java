@@ -61,6 +61,15 @@ public class EJBProcesosAutomaticosTest {
     }
     assertTrue(bean.estaPlanificadorActivo());
     esperaEjecucion(ejecutados);
+
+    // apagado no puede volver a arrancar: activarPlanificador toma uno nuevo, con sus trabajos
+    planificador().shutdown();
+    assertFalse(bean.estaPlanificadorActivo());
+    bean.activarPlanificador();
+    assertTrue(bean.estaPlanificadorActivo());
+    ejecutados = ejecutados();
+    bean.dispararTrabajo("INFORME", "BATCH");
+    esperaEjecucion(ejecutados);
   }
 
   @Test
