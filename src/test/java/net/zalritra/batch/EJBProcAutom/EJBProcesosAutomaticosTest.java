@@ -228,8 +228,7 @@ public class EJBProcesosAutomaticosTest {
       Map anterior = fila(bean.obtenerEstadosAnteriores("CALCULO", "BATCH", fin));
       assertEquals("5", anterior.get("CAM_PRA_JOB_EST"));
 
-      sinErrores(bean.quitarDep(proceso(datos("CAM_PRA_JOB_NOM", "CARGA", "CAM_PRA_JOB_GRP", "BATCH",
-          "CAM_PRA_D_JOB_NOM", "CALCULO", "CAM_PRA_D_JOB_GRP", "BATCH")), null));
+      sinErrores(quitarDep("CARGA", "CALCULO"));
       assertNull(bean.obtenerPadres("CALCULO", "BATCH"));
     } finally {
       quitarDep("CARGA", "CALCULO");
@@ -342,8 +341,8 @@ public class EJBProcesosAutomaticosTest {
     return bean.altaDep(proceso(datos("CAM_PRA_JOB_NOM", "BATCH." + padre, "CAM_PRA_D_JOB_NOM", hijo, "CAM_PRA_D_JOB_GRP", "BATCH")), null);
   }
 
-  private static void quitarDep(String padre, String hijo) throws Exception {
-    bean.quitarDep(proceso(datos("CAM_PRA_JOB_NOM", padre, "CAM_PRA_JOB_GRP", "BATCH", "CAM_PRA_D_JOB_NOM", hijo, "CAM_PRA_D_JOB_GRP", "BATCH")), null);
+  private static InfoProceso quitarDep(String padre, String hijo) throws Exception {
+    return bean.quitarDep(proceso(datos("CAM_PRA_JOB_NOM", padre, "CAM_PRA_JOB_GRP", "BATCH", "CAM_PRA_D_JOB_NOM", hijo, "CAM_PRA_D_JOB_GRP", "BATCH")), null);
   }
 
   private static String formato(Date fecha) {
