@@ -117,7 +117,7 @@ public void detenerPlanificador() throws java.lang.Exception
 
 
   public InfoProceso altaTemp(InterfaceInfoProceso ip, InterfaceSesionUsuario isu)throws java.lang.Exception{
-    InfoError ie=null;;
+    InfoError ie=null;
 		List datos=ip.getDatos();
     Map m=(Map) datos.get(0);
     String triggername=(String) m.get("CAM_PRA_TMP_NOM");
@@ -170,7 +170,7 @@ public void detenerPlanificador() throws java.lang.Exception
 
 
   public InfoProceso modificarTemp(InterfaceInfoProceso ip, InterfaceSesionUsuario isu)throws java.lang.Exception{
-    InfoError ie=null;;
+    InfoError ie=null;
     List datos=ip.getDatos();
     Map m=(Map) datos.get(0);
     String triggername=(String) m.get("CAM_PRA_TMP_NOM");
