@@ -187,7 +187,6 @@ public void detenerPlanificador() throws java.lang.Exception
       }
       trigger=SScheduler.getTrigger(getScheduler(),triggername,triggergroup);
       if(trigger!=null){
-        SScheduler.getTrigger(sched,triggername,triggergroup);
         String jobname= trigger.getJobKey().getName();
         String jobgroup= trigger.getJobKey().getGroup();
         InterfaceInfoProceso lip=this.unscheduleQuartz(triggername,triggergroup,isu);
